@@ -456,7 +456,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
         // init recorder
         recording = false;
         audioURL = null;
-        final File recordFile = new File(activity.getFilesDir(), "tmp" + ServerValue.TIMESTAMP + ".mpg4");
+        final File recordFile = new File(activity.getFilesDir(), "tmp" + System.currentTimeMillis() + ".mpg4");
 
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -502,7 +502,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
                     FirebaseStorage storage = FirebaseStorage.getInstance();
                     StorageReference storageRef = storage.getReference();
 
-                    audioURL = Buffer.getSoundUrl(Preferences.id, String.valueOf(ServerValue.TIMESTAMP));
+                    audioURL = Buffer.getSoundUrl(Preferences.id, String.valueOf(System.currentTimeMillis()));
 
                     UploadTask uploadTask = storageRef.child(audioURL).putFile(Uri.fromFile(recordFile));
                     editTextInfo.setText(R.string.voice_recorded);
