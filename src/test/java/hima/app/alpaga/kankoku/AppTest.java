@@ -1,0 +1,170 @@
+package hima.app.alpaga.kankoku;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.android.billingclient.api.BillingClient;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import hima.app.alpaga.kankoku.data.Preferences;
+import hima.app.alpaga.kankoku.tool.Buffer;
+import hima.app.alpaga.kankoku.tool.Restriction;
+import standin.ChatbotServer;
+import standin.FcmServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as Android does, on the stand-ins of stubs/, each test from a clean state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String ME = FirebaseInstanceId.getInstance().getToken();
+    protected final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void cleanState() throws Exception {
+        ChatbotServer.start();
+        FcmServer.start();
+        field(FirebaseDatabase.class, "root").set(FirebaseDatabase.getInstance(), null);
+        ((List<?>) field(FirebaseDatabase.class, "listenings").get(FirebaseDatabase.getInstance())).clear();
+        synchronized (FcmServer.pushes) {
+            FcmServer.pushes.clear();
+        }
+        BillingClient.setOwnedItems();
+        field(Restriction.class, "lastDate").set(null, null);
+        Preferences.id = null;
+        Preferences.userName = "(*_*)";
+        Preferences.userID = "";
+        Preferences.userSex = "1";
+        Preferences.userAge = "20";
+        Preferences.userPlace = "";
+        Preferences.userText = "";
+        Preferences.hasProfile = false;
+        Preferences.isPremium = false;
+        Buffer.clearBuffer();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+    }
+
+    protected static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> controller : started) controller.pause().stop().destroy();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread and the app's other threads run until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (true) {
+            idle();
+            if (condition.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Starts the app from the launcher, with a stored profile or as on its first run. */
+    protected MainActivity launch(boolean withProfile) {
+        if (withProfile) {
+            SharedPreferences.Editor editor = app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit();
+            editor.putBoolean(Preferences.HASPROFILE, true).putString(Preferences.USERID, ME)
+                    .putString(Preferences.USERNAME, "Mika").putString(Preferences.USERSEX, "1")
+                    .putString(Preferences.USERAGE, "25").putString(Preferences.USERPLACE, "東京都").commit();
+        }
+        return (MainActivity) open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Builds and shows the activity that the intent names, as Android does when it is started. */
+    protected Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            started.add(controller);
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The activity the app started last, opened. */
+    protected Activity openNext() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue("no activity started", intent != null);
+        return open(intent);
+    }
+
+    protected static Fragment shown(android.support.v4.app.FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    protected void write(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference(path).setValue(value);
+        idle();
+    }
+
+    /** What the database holds at the path. */
+    protected DataSnapshot read(String path) {
+        final DataSnapshot[] result = new DataSnapshot[1];
+        ValueEventListener listener = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                result[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        };
+        FirebaseDatabase.getInstance().getReference(path).addValueEventListener(listener);
+        idle();
+        FirebaseDatabase.getInstance().getReference(path).removeEventListener(listener);
+        return result[0];
+    }
+
+    /** The row at the position, scrolled into view. */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
