@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
@@ -142,6 +143,11 @@ public abstract class AppTest {
         idle();
     }
 
+    protected void push(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference(path).push().setValue(value);
+        idle();
+    }
+
     /** What the database holds at the path. */
     protected DataSnapshot read(String path) {
         final DataSnapshot[] result = new DataSnapshot[1];
@@ -159,6 +165,32 @@ public abstract class AppTest {
         idle();
         FirebaseDatabase.getInstance().getReference(path).removeEventListener(listener);
         return result[0];
+    }
+
+    /** The children the database holds at the path, in key order. */
+    protected List<DataSnapshot> children(String path) {
+        final List<DataSnapshot> children = new ArrayList<>();
+        ChildEventListener listener = new ChildEventListener() {
+            public void onChildAdded(DataSnapshot snapshot, String previous) {
+                children.add(snapshot);
+            }
+
+            public void onChildChanged(DataSnapshot snapshot, String previous) {
+            }
+
+            public void onChildRemoved(DataSnapshot snapshot) {
+            }
+
+            public void onChildMoved(DataSnapshot snapshot, String previous) {
+            }
+
+            public void onCancelled(DatabaseError error) {
+            }
+        };
+        FirebaseDatabase.getInstance().getReference(path).addChildEventListener(listener);
+        idle();
+        FirebaseDatabase.getInstance().getReference(path).removeEventListener(listener);
+        return children;
     }
 
     /** The row at the position, scrolled into view. */
