@@ -72,7 +72,7 @@ public class ChatbotServer {
         }
     }
 
-    static String reply(String lang, String message) {
+    public static String reply(String lang, String message) {
         if (message.isEmpty()) return "<state:vide>";
         if (message.startsWith("STAMP:")) {
             try {

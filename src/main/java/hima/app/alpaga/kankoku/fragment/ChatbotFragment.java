@@ -484,7 +484,13 @@ public class ChatbotFragment extends Fragment implements Receiver {
         } else if (getActivity() != null) {
             Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
         }
-        mSwipeLayout.setRefreshing(false);
+        // init runs on the socket's thread, so the spinner is stopped from the UI thread.
+        mSwipeLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                mSwipeLayout.setRefreshing(false);
+            }
+        });
     }
 
     @Override
