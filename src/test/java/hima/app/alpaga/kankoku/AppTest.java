@@ -26,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -46,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Runs the app as Android does, on the stand-ins of stubs/, each test from a clean state.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     protected static final String ME = FirebaseInstanceId.getInstance().getToken();
@@ -88,8 +91,9 @@ public abstract class AppTest {
         for (ActivityController<?> controller : started) controller.pause().stop().destroy();
     }
 
+    /** Runs what the main thread has to do in the next 200 ms (storage transfers take 100 ms). */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     /** Lets the main thread and the app's other threads run until the condition holds. */
