@@ -6,9 +6,9 @@ import android.graphics.Color;
 import java.io.ByteArrayOutputStream;
 
 /** Pictures as a user's device holds them. */
-final class Images {
+public final class Images {
 
-    static byte[] png(int width, int height) {
+    public static byte[] png(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
