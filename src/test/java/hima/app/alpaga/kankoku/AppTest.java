@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SearchView;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.firebase.database.ChildEventListener;
@@ -35,8 +36,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import hima.app.alpaga.kankoku.data.Message;
 import hima.app.alpaga.kankoku.data.Preferences;
 import hima.app.alpaga.kankoku.tool.Buffer;
+import hima.app.alpaga.kankoku.tool.MessageRecyclerViewAdapter;
 import hima.app.alpaga.kankoku.tool.Restriction;
 import standin.ChatbotServer;
 import standin.FcmServer;
@@ -195,6 +198,21 @@ public abstract class AppTest {
         idle();
         FirebaseDatabase.getInstance().getReference(path).removeEventListener(listener);
         return children;
+    }
+
+    /** The texts of a list's rows, without its ad rows. */
+    protected static List<String> texts(Activity activity, int list) {
+        List<String> texts = new ArrayList<>();
+        for (Message message : ((MessageRecyclerViewAdapter) ((RecyclerView) activity.findViewById(list)).getAdapter()).getItems())
+            if (!message.getUser().equals("PUB")) texts.add(message.getMessage());
+        return texts;
+    }
+
+    /** Writes in a conversation's field and taps send. */
+    protected static void type(Activity activity, String text) {
+        ((SearchView) activity.findViewById(R.id.messageWrite)).setQuery(text, false);
+        activity.findViewById(R.id.sendButton).performClick();
+        idle();
     }
 
     /** The row at the position, scrolled into view. */

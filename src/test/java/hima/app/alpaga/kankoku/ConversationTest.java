@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -26,9 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import hima.app.alpaga.kankoku.data.Message;
 import hima.app.alpaga.kankoku.fragment.MessagesFragment;
-import hima.app.alpaga.kankoku.tool.MessageRecyclerViewAdapter;
 
 import standin.FcmServer;
 
@@ -54,18 +51,7 @@ public class ConversationTest extends AppTest {
         return open(new Intent(app, MessageActivity.class).putExtra("user", user).putExtra("userName", name));
     }
 
-    private static List<String> texts(Activity activity, int list) {
-        List<String> texts = new ArrayList<>();
-        for (Message message : ((MessageRecyclerViewAdapter) ((RecyclerView) activity.findViewById(list)).getAdapter()).getItems())
-            if (!message.getUser().equals("PUB")) texts.add(message.getMessage());
-        return texts;
-    }
 
-    private static void type(Activity activity, String text) {
-        ((SearchView) activity.findViewById(R.id.messageWrite)).setQuery(text, false);
-        activity.findViewById(R.id.sendButton).performClick();
-        idle();
-    }
 
     private static List<RemoteMessage> pushesTo(String user) {
         synchronized (FcmServer.pushes) {

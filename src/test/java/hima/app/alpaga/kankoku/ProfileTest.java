@@ -120,6 +120,8 @@ public class ProfileTest extends AppTest {
         assertEquals("北海道", saved.getPlace());
         assertEquals("Yui", activity.getPreferences(Context.MODE_PRIVATE).getString(Preferences.USERNAME, null));
         assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean(Preferences.HASPROFILE, false));
+        Activity profile = open(new Intent(app, ProfileActivity.class).putExtra("user", ME).putExtra("userName", "Yui"));
+        assertEquals("Yui", text(profile, R.id.profilName));
     }
 
     @Test

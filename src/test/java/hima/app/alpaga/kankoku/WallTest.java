@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
