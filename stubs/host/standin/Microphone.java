@@ -1,4 +1,4 @@
-package hima.app.alpaga.kankoku;
+package standin;
 
 import android.media.MediaRecorder;
 
@@ -9,7 +9,11 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** The device's microphone: a recording that stops leaves its own bytes in the output file. */
+/**
+ * Stand-in for the device's microphone, as a Robolectric shadow of MediaRecorder (named in
+ * src/test/resources/robolectric.properties): a recording that stops leaves its own bytes in its
+ * output file.
+ */
 @Implements(MediaRecorder.class)
 public class Microphone extends ShadowMediaRecorder {
 
