@@ -75,11 +75,9 @@ public class FirebaseDatabase {
     synchronized void write(List<String> path, Object value) {
         Object before = root;
         root = put(root, path, 0, convert(value, System.currentTimeMillis()));
-        for (Listening listening : new ArrayList<>(listenings)) {
-            List<String> at = listening.query.path;
-            boolean related = at.size() <= path.size() ? at.equals(path.subList(0, at.size())) : path.equals(at.subList(0, path.size()));
-            if (related) notify(listening, valueAt(before, at), valueAt(root, at), false);
-        }
+        // A path the write did not reach keeps the very same value, so notify passes it over at once.
+        for (Listening listening : new ArrayList<>(listenings))
+            notify(listening, valueAt(before, listening.query.path), valueAt(root, listening.query.path), false);
     }
 
     private static Object put(Object node, List<String> path, int index, Object value) {
