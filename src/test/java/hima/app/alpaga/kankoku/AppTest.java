@@ -19,6 +19,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,6 +156,15 @@ public abstract class AppTest {
     protected void push(String path, Object value) {
         FirebaseDatabase.getInstance().getReference(path).push().setValue(value);
         idle();
+    }
+
+    /** The bytes storage holds at the path, or null. */
+    protected static byte[] stored(String path) throws Exception {
+        File file = File.createTempFile("stored", ".bin");
+        final boolean[] done = new boolean[1];
+        FirebaseStorage.getInstance().getReference().child(path).getFile(file).addOnSuccessListener(snapshot -> done[0] = true);
+        idle();
+        return done[0] ? Files.readAllBytes(file.toPath()) : null;
     }
 
     /** What the database holds at the path. */

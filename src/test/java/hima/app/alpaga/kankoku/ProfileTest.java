@@ -26,6 +26,8 @@ import hima.app.alpaga.kankoku.data.Profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,18 +155,11 @@ public class ProfileTest extends AppTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         idle();
         assertEquals(app.getString(R.string.sendImage), ShadowToast.getTextOfLatestToast());
-        File stored = File.createTempFile("slot", ".webp");
-        final boolean[] done = new boolean[1];
-        FirebaseStorage.getInstance().getReference().child("kankoku/users/" + ME + "/image-4.jpg").getFile(stored).addOnSuccessListener(s -> done[0] = true);
-        idle();
-        assertTrue(done[0]);
+        assertNotNull(stored("kankoku/users/" + ME + "/image-4.jpg"));
 
         shadowOf(activity).clickMenuItem(R.id.menuReset);
         idle();
-        done[0] = false;
-        FirebaseStorage.getInstance().getReference().child("kankoku/users/" + ME + "/image-4.jpg").getFile(stored).addOnSuccessListener(s -> done[0] = true);
-        idle();
-        assertFalse(done[0]);
+        assertNull(stored("kankoku/users/" + ME + "/image-4.jpg"));
         assertEquals("(*_*)", text(activity, R.id.profilEditName));
     }
 

@@ -13,14 +13,11 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +33,7 @@ import hima.app.alpaga.kankoku.tool.Restriction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,15 +144,6 @@ public class WallTest extends AppTest {
         assertEquals(1, children("kankoku/wall/messages").size());
     }
 
-    private byte[] stored(String path) throws Exception {
-        final File file = File.createTempFile("stored", ".bin");
-        final boolean[] done = new boolean[1];
-        FirebaseStorage.getInstance().getReference().child(path).getFile(file).addOnSuccessListener(snapshot -> done[0] = true);
-        idle();
-        assertTrue("nothing stored at " + path, done[0]);
-        return Files.readAllBytes(file.toPath());
-    }
-
     private DataSnapshot voicePost(MainActivity activity, String text) throws Exception {
         field(Restriction.class, "lastDate").set(null, null);
         shadowOf(activity).clickMenuItem(R.id.menuSound);
@@ -189,6 +178,7 @@ public class WallTest extends AppTest {
         String secondSound = second.child("sound").getValue(String.class);
         assertTrue(firstSound.startsWith("kankoku/users/" + ME + "/sound-"));
         assertNotEquals(firstSound, secondSound);
+        assertNotNull(stored(firstSound));
         assertFalse(new String(stored(firstSound)).equals(new String(stored(secondSound))));
         waitFor(() -> posts(activity).contains("もう一つ"));
     }
