@@ -8,7 +8,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,6 +34,7 @@ public class ChatbotServer {
     }
 
     private static ServerSocket server;
+    private static final List<Socket> clients = new ArrayList<>();
 
     public static synchronized void start() throws IOException {
         if (server != null) return;
@@ -41,6 +44,9 @@ public class ChatbotServer {
                 while (true) {
                     try {
                         final Socket client = server.accept();
+                        synchronized (clients) {
+                            clients.add(client);
+                        }
                         new Thread(new Runnable() {
                             public void run() {
                                 serve(client);
@@ -54,6 +60,20 @@ public class ChatbotServer {
         });
         accept.setDaemon(true);
         accept.start();
+    }
+
+    /** Goes down as a crashed server does: its connections are reset and no new one is taken. */
+    public static synchronized void stop() throws IOException {
+        server.close();
+        server = null;
+        synchronized (clients) {
+            for (Socket client : clients) {
+                if (client.isClosed()) continue;
+                client.setSoLinger(true, 0);
+                client.close();
+            }
+            clients.clear();
+        }
     }
 
     private static void serve(Socket client) {

@@ -50,6 +50,9 @@ public class BillingClient {
         listener.onBillingSetupFinished(BillingResponse.OK);
     }
 
+    public void endConnection() {
+    }
+
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         List<Purchase> purchases = new ArrayList<>();
         synchronized (BillingClient.class) {

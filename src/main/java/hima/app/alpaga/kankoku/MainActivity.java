@@ -56,7 +56,6 @@ public class MainActivity extends AppCompatActivity {
 
         //get navigation bar
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
-        navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         //detect if it is a tablette
         if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
@@ -102,6 +101,9 @@ public class MainActivity extends AppCompatActivity {
             dialog.create().show();
         }
 
+        // Set last, so that the selections above only mark the tab shown and add no back stack
+        // entry of their own.
+        navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
     }
 
 

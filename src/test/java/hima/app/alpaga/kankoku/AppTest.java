@@ -16,6 +16,7 @@ import com.android.billingclient.api.BillingClient;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -36,6 +37,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -184,6 +186,16 @@ public abstract class AppTest {
         idle();
         FirebaseDatabase.getInstance().getReference(path).removeEventListener(listener);
         return result[0];
+    }
+
+    /** How many listeners the app keeps on the path. */
+    protected static int listeners(String path) throws Exception {
+        int count = 0;
+        for (Object listening : (List<?>) field(FirebaseDatabase.class, "listenings").get(FirebaseDatabase.getInstance())) {
+            Object query = field(listening.getClass(), "query").get(listening);
+            if (field(Query.class, "path").get(query).equals(Arrays.asList(path.split("/")))) count++;
+        }
+        return count;
     }
 
     /** The children the database holds at the path, in key order. */

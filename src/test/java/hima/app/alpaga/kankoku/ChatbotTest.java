@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 
+import hima.app.alpaga.kankoku.tool.chatbot.TaiwaSocket;
 import standin.ChatbotServer;
 
 import static org.junit.Assert.assertEquals;
@@ -52,6 +53,26 @@ public class ChatbotTest extends AppTest {
         type(activity, "안녕");
         waitFor(() -> texts(activity, R.id.recyclerViewA).contains(ChatbotServer.reply("ko", "안녕")));
         assertTrue(texts(activity, R.id.recyclerViewA).contains("안녕"));
+    }
+
+    /** The threads reading a chatbot connection. */
+    private static int readers() {
+        int readers = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(TaiwaSocket.class.getName() + "$") && frame.getMethodName().equals("run")) readers++;
+        return readers;
+    }
+
+    @Test
+    public void aConnectionTheServerDropsEndsItsReader() throws Exception {
+        launch(true);
+        Activity activity = open(new Intent(app, ChatbotActivity.class));
+        connected(activity);
+        waitFor(() -> readers() == 1);
+
+        ChatbotServer.stop();
+        waitFor(() -> readers() == 0);
     }
 
     @Test

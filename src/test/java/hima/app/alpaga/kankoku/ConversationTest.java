@@ -11,11 +11,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -126,6 +130,47 @@ public class ConversationTest extends AppTest {
         assertEquals("stamp", pushesTo("bob").get(0).getNotification().getBodyLocalizationKey());
         assertEquals("sound", pushesTo("bob").get(1).getNotification().getBodyLocalizationKey());
         assertEquals("image", pushesTo("bob").get(2).getNotification().getBodyLocalizationKey());
+    }
+
+    @Test
+    public void aReceivedVoiceComesInAnimatedAndEachPlayIsReleased() throws Exception {
+        Activity activity = conversation("bob", "Bob");
+        FirebaseStorage.getInstance().getReference().child("kankoku/users/bob/sound-1.mpg4").putBytes("voice".getBytes());
+        Map<String, Object> voice = message("bob", "聞いて", System.currentTimeMillis() + 1000, true);
+        voice.put("type", "sound");
+        voice.put("sound", "kankoku/users/bob/sound-1.mpg4");
+        write("kankoku/users/bob/send/" + ME + "/m1", voice);
+        idle();
+        RecyclerView list = activity.findViewById(R.id.recyclerViewA);
+        assertTrue(list.findViewHolderForAdapterPosition(0).isRecyclable());
+
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        row(list, 0).findViewById(R.id.playButton).performClick();
+        row(list, 0).findViewById(R.id.playButton).performClick();
+        idle();
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        row(list, 0).findViewById(R.id.playButton).performClick();
+    }
+
+    @Test
+    public void aCancelledRecordingFreesTheMicrophoneAndAVoiceStillUploadingMayBeLeft() {
+        launch(true);
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class,
+                new Intent(app, MessageActivity.class).putExtra("user", "bob").putExtra("userName", "Bob")).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.menuVoice);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        shadowOf(controller.get()).clickMenuItem(R.id.menuVoice);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        controller.pause().stop().destroy();
+        idle();
+        assertTrue(children("kankoku/users/bob/receive/" + ME).isEmpty());
     }
 
     @Test

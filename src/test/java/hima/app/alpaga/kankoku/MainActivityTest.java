@@ -57,7 +57,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void theBottomBarSwitchesTabs() {
+    public void theBottomBarSwitchesTabs() throws Exception {
         MainActivity activity = launch(true);
 
         activity.findViewById(R.id.navigation_messages).performClick();
@@ -72,6 +72,10 @@ public class MainActivityTest extends AppTest {
         activity.findViewById(R.id.navigation_wall).performClick();
         idle();
         assertTrue(shown(activity) instanceof WallFragment);
+        assertEquals(1, listeners("kankoku/wall/messages"));
+        assertEquals(0, listeners("kankoku/users/" + ME + "/messages"));
+        assertEquals(0, listeners("kankoku/notification/" + ME));
+        assertEquals(0, listeners("kankoku/wall/questions"));
     }
 
     @Test

@@ -37,6 +37,12 @@ public class ProfileTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static void swipe(Activity activity) throws Exception {
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe);
+        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, "mListener").get(swipe)).onRefresh();
+        idle();
+    }
+
     private Activity profileOf(String user) {
         launch(true);
         return open(new Intent(app, ProfileActivity.class).putExtra("user", user).putExtra("userName", user.toUpperCase()));
@@ -61,6 +67,9 @@ public class ProfileTest extends AppTest {
         idle();
         ImageView full = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.fullimage);
         assertEquals(8, ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth());
+        swipe(activity);
+        swipe(activity);
+        assertEquals(1, listeners("kankoku/profiles/bob"));
 
         activity.findViewById(R.id.profilSendButton).performClick();
         Intent conversation = shadowOf(app).getNextStartedActivity();
@@ -69,10 +78,14 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void theChatbotsProfileLeadsToTheChatbot() {
+    public void theChatbotsProfileLeadsToTheChatbotAndOneWithoutItsUserToAConversation() {
         Activity activity = profileOf("robot");
         activity.findViewById(R.id.profilSendButton).performClick();
         assertEquals(ChatbotActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        Activity unknown = open(new Intent(app, ProfileActivity.class).putExtra("user", (String) null).putExtra("userName", "?"));
+        unknown.findViewById(R.id.profilSendButton).performClick();
+        assertEquals(MessageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -134,11 +147,19 @@ public class ProfileTest extends AppTest {
         assertEquals("Mika", text(activity, R.id.profilEditName));
 
         write("kankoku/profiles/" + ME, new Profile(ME, "Mika2", "m", "1", "22", "京都府", "更新"));
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe);
-        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, "mListener").get(swipe)).onRefresh();
-        idle();
+        swipe(activity);
         assertEquals("Mika2", text(activity, R.id.profilEditName));
         assertEquals("京都府", Preferences.userPlace);
+        swipe(activity);
+        assertEquals(1, listeners("kankoku/profiles/" + ME));
+    }
+
+    @Test
+    public void aFirstRunLoadsTheProfileStoredBefore() {
+        write("kankoku/profiles/" + ME, new Profile(ME, "Mika", "m", "1", "22", "京都府", "戻りました"));
+        MainActivity activity = launch(false);
+        assertEquals("Mika", text(activity, R.id.profilEditName));
+        assertEquals("戻りました", text(activity, R.id.profilEditProfil));
     }
 
     @Test
@@ -161,6 +182,7 @@ public class ProfileTest extends AppTest {
         idle();
         assertNull(stored("kankoku/users/" + ME + "/image-4.jpg"));
         assertEquals("(*_*)", text(activity, R.id.profilEditName));
+        assertEquals("(*_*)", read("kankoku/profiles/" + ME + "/name").getValue(String.class));
     }
 
     @Test

@@ -13,7 +13,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import hima.app.alpaga.kankoku.firebase.FireBaseMessageService;
 import standin.FcmServer;
@@ -34,7 +36,12 @@ public class PushTest extends AppTest {
         waitFor(() -> FcmServer.pushes.containsKey("bob"));
         List<RemoteMessage> pushes = FcmServer.pushes.get("bob");
 
-        Robolectric.buildService(FireBaseMessageService.class).create().get().onMessageReceived(pushes.get(0));
+        FireBaseMessageService service = Robolectric.buildService(FireBaseMessageService.class).create().get();
+        service.onMessageReceived(pushes.get(0));
+        Map<String, String> carl = new HashMap<>();
+        carl.put("user", "carl");
+        carl.put("userName", "Carl");
+        service.onMessageReceived(new RemoteMessage("fcm", carl, new RemoteMessage.Notification(null, null, "getNewMessage", "stamp")));
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(ME, 10);

@@ -18,9 +18,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import hima.app.alpaga.kankoku.data.Message;
@@ -202,6 +205,11 @@ public class WallTest extends AppTest {
         Intent profile = shadowOf(app).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("user30", profile.getStringExtra("user"));
+
+        push("kankoku/wall/subjects/love", post("user30", "love", now + 3600000));
+        assertEquals("USER30", ((TextView) row(list, 0).findViewById(R.id.userName)).getText().toString());
+        String date = new SimpleDateFormat(app.getString(R.string.date_format), Locale.getDefault()).format(new Date(now + 3600000));
+        assertEquals(date, ((TextView) row(list, 0).findViewById(R.id.messageDate)).getText().toString());
     }
 
     private static void buyPremium(MainActivity activity) {

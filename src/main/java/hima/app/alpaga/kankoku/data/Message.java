@@ -93,6 +93,11 @@ public class Message {
 
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
 
     //transform dataSnapshot to Message
     @Nullable

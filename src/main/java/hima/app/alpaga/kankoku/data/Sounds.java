@@ -1,5 +1,7 @@
 package hima.app.alpaga.kankoku.data;
 
+import android.media.MediaPlayer;
+
 import hima.app.alpaga.kankoku.R;
 
 /**
@@ -53,5 +55,14 @@ public class Sounds {
             R.string.sound_cris_vache
     };
 
+    /**
+     * Releases a player once it has played to the end.
+     */
+    public static final MediaPlayer.OnCompletionListener release = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
 
 }

@@ -15,6 +15,8 @@ import hima.app.alpaga.kankoku.MainActivity;
 import hima.app.alpaga.kankoku.R;
 import hima.app.alpaga.kankoku.data.Preferences;
 
+import java.util.Objects;
+
 public class FireBaseMessageService extends FirebaseMessagingService {
     private static final String TAG = "NOTIFICATION";
 
@@ -74,8 +76,9 @@ public class FireBaseMessageService extends FirebaseMessagingService {
 
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
+        // One request code per user, so each user's notification keeps its own extras.
         PendingIntent resultPending = stackBuilder.getPendingIntent(
-                0,
+                Objects.hashCode(user),
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
         mBuilder.setContentIntent(resultPending);

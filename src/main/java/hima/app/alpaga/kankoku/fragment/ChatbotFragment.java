@@ -472,23 +472,25 @@ public class ChatbotFragment extends Fragment implements Receiver {
     }
 
     /**
-     * Receiver callback for TaiwaSocket.createTaiwaSocket. A non-null socket is kept and starts
-     * reading. A null one gives a toast, but only while attached to an activity. Either way the
-     * spinner started by reInit stops.
+     * Receiver callback for TaiwaSocket.createTaiwaSocket. The socket is kept, in place of the
+     * stopped one; a non-null one starts reading. A null one gives a toast, but only while
+     * attached to an activity. Either way the spinner started by reInit stops.
      */
     @Override
-    public void init(TaiwaSocket socket) {
+    public void init(final TaiwaSocket socket) {
+        this.socket = socket;
         if (socket != null) {
-            this.socket = socket;
             this.socket.readAsync();
-        } else if (getActivity() != null) {
-            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
         }
-        // init runs on the socket's thread, so the spinner is stopped from the UI thread.
+        // init runs on the socket's thread, so the spinner and the toast are handled on the UI
+        // thread.
         mSwipeLayout.post(new Runnable() {
             @Override
             public void run() {
                 mSwipeLayout.setRefreshing(false);
+                if (socket == null && getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
@@ -580,17 +582,17 @@ public class ChatbotFragment extends Fragment implements Receiver {
     }
 
     /**
-     * The database listeners live from onCreateView to onDestroy, so they keep updating while the
-     * fragment is paused.
+     * The database listeners live from onCreateView to onDestroyView, so they keep updating while
+     * the fragment is paused.
      */
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (sendRef != null && sendListener != null) {
             sendRef.removeEventListener(sendListener);
         }
         if (receiveRef != null && receiveListener != null) {
             receiveRef.removeEventListener(receiveListener);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

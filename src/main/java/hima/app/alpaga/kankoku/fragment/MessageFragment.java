@@ -73,6 +73,8 @@ public class MessageFragment extends Fragment {
     private static final Timer timer = new Timer();
     private Boolean coidAcceptNotification = true;
     private Boolean blocked = false;
+    // each side's block node by its key, so that either one still set to true blocks
+    private final Map<String, Boolean> blocks = new HashMap<>();
     private FirebaseDatabase database;
     private DatabaseReference blockRef, blockedRef, myRef, myRefSend, userNotification;
     private ValueEventListener blockListener, userNotificationListener;
@@ -120,8 +122,8 @@ public class MessageFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot == null) return;
-                if (!dataSnapshot.exists()) return;
-                blocked = dataSnapshot.getValue(Boolean.class);
+                blocks.put(dataSnapshot.getKey(), Boolean.TRUE.equals(dataSnapshot.getValue(Boolean.class)));
+                blocked = blocks.containsValue(true);
             }
 
             @Override
@@ -280,6 +282,8 @@ public class MessageFragment extends Fragment {
                     if (read != null) read = !read;
                     else read = true;
                     Message m = new Message(id, name, conversationName, read, message, date);
+                    m.type = dataSnapshot.child("type").getValue(String.class);
+                    m.sound = dataSnapshot.child("sound").getValue(String.class);
                     mAdapter.addItemAnimated(m);
                 } catch (Exception e) {
                     FirebaseCrash.report(new Exception("Get message exception: " + e.getMessage()));
@@ -336,7 +340,9 @@ public class MessageFragment extends Fragment {
         sounds.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                MediaPlayer.create(getActivity(), Sounds.sounds[position]).start();
+                MediaPlayer player = MediaPlayer.create(getActivity(), Sounds.sounds[position]);
+                player.setOnCompletionListener(Sounds.release);
+                player.start();
                 sendMessage("SOUND:" + String.valueOf(position), coid, coidName, null);
                 soundsAlertDialog.hide();
             }
@@ -540,15 +546,19 @@ public class MessageFragment extends Fragment {
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception exception) {
+                                    mFile.delete();
                                     if (getContext() != null)
-                                        Toast.makeText(getContext(), "2131755102" + exception.getMessage(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getContext(), getString(R.string.error) + exception.getMessage(), Toast.LENGTH_LONG).show();
                                     exception.printStackTrace();
                                 }
                             })
                             .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                 @Override
                                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                                    if (getContext() != null) Toast.makeText(getContext(), R.string.send_voice, Toast.LENGTH_LONG).show();
+                                    mFile.delete();
+                                    // the screen may be gone by now, and the message with it
+                                    if (getContext() == null) return;
+                                    Toast.makeText(getContext(), R.string.send_voice, Toast.LENGTH_LONG).show();
                                     sendMessage(getString(R.string.voice), coid, coidName, sound);
                                 }
                             });
@@ -559,7 +569,17 @@ public class MessageFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     mRecorder.stop();
                     mRecorder.release();
+                    mFile.delete();
                     dialog.dismiss();
+                }
+            });
+            // back or a touch outside cancels the recording as the cancel button does
+            voiceAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    mRecorder.stop();
+                    mRecorder.release();
+                    mFile.delete();
                 }
             });
             voiceAlertDialog.create().show();
@@ -582,6 +602,7 @@ public class MessageFragment extends Fragment {
         if (resultCode == 0 || getContext() == null) return;
         try {
             Bitmap bitmap = ImageTool.reduce(getContext(), data.getData(), 640);
+            if (bitmap == null) throw new IOException("Not an image: " + data.getData());
             StorageReference storage = FirebaseStorage.getInstance().getReference();
             final String image = Buffer.getImageUrl(Preferences.id, String.valueOf(System.currentTimeMillis()));
             StorageReference storageImg = storage.child(image);
@@ -596,13 +617,14 @@ public class MessageFragment extends Fragment {
             }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                    if (getContext() != null)
-                        Toast.makeText(getContext(), R.string.sendImage, Toast.LENGTH_LONG).show();
+                    if (getContext() == null) return;
+                    Toast.makeText(getContext(), R.string.sendImage, Toast.LENGTH_LONG).show();
                     sendMessage("IMG:" + image, coid, coidName, null);
                 }
             });
         } catch (IOException ex) {
             ex.printStackTrace();
+            Toast.makeText(getContext(), R.string.error, Toast.LENGTH_LONG).show();
         }
     }
 

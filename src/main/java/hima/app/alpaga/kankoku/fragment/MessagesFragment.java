@@ -206,11 +206,11 @@ public class MessagesFragment extends Fragment {
 
 
     @Override
-    public void onDestroy() {
-        // The listener stays attached until onDestroy, not just while the fragment is visible.
+    public void onDestroyView() {
+        // The listener stays attached while the view lives; onCreateView adds it again.
         if (myRef != null && eventListener != null) {
             myRef.removeEventListener(eventListener);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

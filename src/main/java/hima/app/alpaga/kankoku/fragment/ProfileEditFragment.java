@@ -100,13 +100,10 @@ public class ProfileEditFragment extends Fragment {
             }
         });
 
-        // Shows the cached profile when one exists, and otherwise fetches it. On first creation
-        // userProfileRef is still unset here, so getProfile only clears the spinner; a later swipe
-        // does the fetch.
+        // Shows the cached profile when one exists; otherwise it is fetched below, once
+        // userProfileRef is set.
         if (Preferences.hasProfile) {
             setProfile();
-        } else {
-            loadProfile();
         }
         loadImage("0", image0);
         loadImage("1", image1);
@@ -119,11 +116,12 @@ public class ProfileEditFragment extends Fragment {
         // The instance token is the user key for the profile, notification and image paths. It can
         // be null before the token is issued.
         Preferences.id = FirebaseInstanceId.getInstance().getToken();
-        // This listener is set before the null-id return below, so toggling still writes. The
-        // reference is rebuilt on each toggle so it follows the current Preferences.id.
+        // This listener is set before the null-id return below, so toggling writes once there is
+        // an id. The reference is rebuilt on each toggle so it follows the current Preferences.id.
         switchNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (Preferences.id == null) return;
                 userNotificationRef = database.getReference("kankoku/notification/" + Preferences.id);
                 userNotificationRef.child("accept").setValue(isChecked);
             }
@@ -132,6 +130,9 @@ public class ProfileEditFragment extends Fragment {
         // listener is set up. The null checks in onDestroy cover this.
         if (Preferences.id == null) return rootView;
         userProfileRef = database.getReference("kankoku/profiles/" + Preferences.id);
+        if (!Preferences.hasProfile) {
+            loadProfile();
+        }
         userNotificationRef = database.getReference("kankoku/notification/" + Preferences.id);
         userNotificationListener = new ValueEventListener() {
             @Override
@@ -269,9 +270,12 @@ public class ProfileEditFragment extends Fragment {
 
     /**
      * addValueEventListener keeps updating the fields whenever the remote profile changes, not
-     * just once. It is removed in onDestroy.
+     * just once. It replaces the listener of an earlier load, and is removed in onDestroyView.
      */
     private void getProfile() {
+        if (userProfileRef != null && postListener != null) {
+            userProfileRef.removeEventListener(postListener);
+        }
         postListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -398,15 +402,15 @@ public class ProfileEditFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Detaches the database listeners so that later callbacks do not touch this fragment's
-        // views.
+        // views; onCreateView sets them again when the tab is shown again.
         if (userProfileRef != null && postListener != null) {
             userProfileRef.removeEventListener(postListener);
         }
         if (userNotificationRef != null && userNotificationListener != null) {
             userNotificationRef.removeEventListener(userNotificationListener);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

@@ -110,7 +110,7 @@ public class ProfileFragment extends Fragment {
                 if(activity.findViewById(detailContainer) == null){
                     // The ID "robot" opens the chatbot instead of a conversation, and that intent
                     // carries no extras.
-                    if(bundleF.getString("user").equals("robot")) {
+                    if(userID.equals("robot")) {
                         Intent intent = new Intent(getContext(), ChatbotActivity.class);
                         getContext().startActivity(intent);
                     }else {
@@ -132,7 +132,7 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onRefresh() {
                 mSwipe.setRefreshing(true);
-                // Each refresh creates a new profile listener. The indicator is also switched off
+                // Each refresh replaces the profile listener. The indicator is also switched off
                 // from that listener's callbacks.
                 getProfile(userID);
                 mSwipe.setRefreshing(false);
@@ -265,10 +265,13 @@ public class ProfileFragment extends Fragment {
 
     /**
      * Registers a persistent listener, so later edits to the profile node keep updating the view.
-     * The listener is stored in a field so onDestroy can remove it.
+     * The listener is stored in a field so the next refresh and onDestroy can remove it.
      */
     private void getProfile(String userID) {
         mSwipe.setRefreshing(true);
+        if (userProfileRef != null && postListener != null) {
+            userProfileRef.removeEventListener(postListener);
+        }
         userProfileRef = database.getReference("kankoku/profiles/" + userID);
 
         postListener = new ValueEventListener() {

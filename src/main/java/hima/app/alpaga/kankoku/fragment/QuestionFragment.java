@@ -55,7 +55,7 @@ public class QuestionFragment extends Fragment {
     private int mColumnCount = 1;
     /**
      * Every answer field goes into this list, including the one from the layout. The send handler
-     * reads and clears them from this list.
+     * reads and clears them, then empties this list.
      */
     private List<EditText> textEditList = new ArrayList<>();
     private final static Timer timer = new Timer();
@@ -139,6 +139,7 @@ public class QuestionFragment extends Fragment {
                         responses.add(textString);
                     }
                 }
+                textEditList.clear();
                 // Adds one new empty answer field to the layout for the next question.
                 addResponsesButton.callOnClick();
 
@@ -341,13 +342,14 @@ public class QuestionFragment extends Fragment {
 
     }
 
+    // The listener goes with the view, as onCreateView adds a new one each time it runs.
     @Override
-    public void onDestroy(){
+    public void onDestroyView(){
         if(wallQuestionRef != null && eventListener != null) {
         wallQuestionRef.removeEventListener(eventListener);
     }
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 

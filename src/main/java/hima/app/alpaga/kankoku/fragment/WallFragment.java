@@ -55,6 +55,7 @@ import hima.app.alpaga.kankoku.ChatbotActivity;
 import hima.app.alpaga.kankoku.R;
 import hima.app.alpaga.kankoku.data.Message;
 import hima.app.alpaga.kankoku.data.Preferences;
+import hima.app.alpaga.kankoku.data.Sounds;
 import hima.app.alpaga.kankoku.fake.FakeTools;
 import hima.app.alpaga.kankoku.tool.Buffer;
 import hima.app.alpaga.kankoku.tool.MessageRecyclerViewAdapter;
@@ -529,6 +530,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
                 if (audioURL != null && !audioURL.isEmpty()) {
                     MediaPlayer player2 = MediaPlayer.create(getActivity(), Uri.fromFile(recordFile));
                     if (player2 != null) {
+                        player2.setOnCompletionListener(Sounds.release);
                         player2.setVolume(100, 100);
                         player2.start();
                     }
@@ -598,12 +600,14 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
     }
 
     private void checkChatBot(final String message) {
+        // this post's own socket: the timer and the answer stop it, not the socket of a later post
+        final TaiwaSocket[] own = new TaiwaSocket[1];
 
         // set timer
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (socket != null) socket.stop();
+                if (own[0] != null) own[0].stop();
             }
         }, 5000);
 
@@ -611,9 +615,10 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
         TaiwaSocket.createTaiwaSocket(getString(R.string.default_lang), new Receiver() {
             @Override
             public void init(TaiwaSocket sock) {
-                socket = sock;
-                socket.sendAsync(message);
-                socket.readAsync();
+                if (sock == null) return;
+                socket = own[0] = sock;
+                sock.sendAsync(message);
+                sock.readAsync();
             }
 
             @Override
@@ -626,7 +631,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
                 if (data == null || data.isEmpty()) return;
 
                 if (data.equals("<state:vide>")) {
-                    socket.stop();
+                    own[0].stop();
                     socket = null;
                     return;
                 }
@@ -635,7 +640,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
                 final String messageData = TagConverter.convertToText(data);
                 if (messageData == null) return;
 
-                socket.stop();
+                own[0].stop();
                 socket = null;
 
                 // show popup
@@ -677,11 +682,13 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
         timer.schedule(fakeTimer, 2000);
     }
 
+    // What onCreateView starts goes with the view, as each new view starts its own.
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (wallRef != null && eventListener != null)
             wallRef.removeEventListener(eventListener);
-        super.onDestroy();
+        if (mBillingClient != null) mBillingClient.endConnection();
+        super.onDestroyView();
     }
 
     @Override

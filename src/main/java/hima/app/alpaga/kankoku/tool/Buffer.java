@@ -95,6 +95,12 @@ public class Buffer {
                                 try {
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     Bitmap bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath(),options);
+                                    localFile.delete();
+                                    // A file that isn't an image ends like a failed download.
+                                    if (bitmap == null) {
+                                        waitingDrawableMap.remove(url);
+                                        return;
+                                    }
                                     Drawable drawable = new BitmapDrawable(bitmap);
                                     // The result is cached before the waiters are notified. A
                                     // waiter that asks for the same path again gets the Now
@@ -123,6 +129,7 @@ public class Buffer {
                         });
                 } catch (Exception | Error exception) {
                     exception.printStackTrace();
+                    waitingDrawableMap.remove(url);
                 }
             }
         }
@@ -164,9 +171,9 @@ public class Buffer {
                             } catch (Exception | Error e) {
                                 Log.w(getClass().getCanonicalName(), "loadImage:failure: memory :" + url);
                                 FirebaseCrash.report(new Exception("Sound buffer is full"));
-                                // This path empties the waiting lists for every sound, not just
-                                // this one.
-                                waitingSoundMap.clear();
+                                // Only this sound's waiters are dropped; other downloads still
+                                // deliver to theirs.
+                                waitingSoundMap.remove(url);
                                 clearBuffer();
                             }
                         }
@@ -179,6 +186,7 @@ public class Buffer {
                     });
                 } catch (Exception | Error exception) {
                     exception.printStackTrace();
+                    waitingSoundMap.remove(url);
                 }
             }
         }

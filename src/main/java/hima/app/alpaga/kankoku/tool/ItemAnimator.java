@@ -2,6 +2,7 @@ package hima.app.alpaga.kankoku.tool;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
+import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
@@ -51,7 +52,7 @@ public class ItemAnimator extends SimpleItemAnimator {
     }
 
     @Override
-    public boolean animateAdd(RecyclerView.ViewHolder item) {
+    public boolean animateAdd(final RecyclerView.ViewHolder item) {
 
         // Starts fully transparent. The zoom_in animator must bring alpha back up, or the row
         // stays hidden.
@@ -61,6 +62,13 @@ public class ItemAnimator extends SimpleItemAnimator {
         anim.setInterpolator(new BounceInterpolator());
 
         anim.setTarget(item.itemView);
+        // RecyclerView keeps the row out of recycling until it hears the addition is over.
+        anim.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                dispatchAddFinished(item);
+            }
+        });
         anim.start();
 
         return true;

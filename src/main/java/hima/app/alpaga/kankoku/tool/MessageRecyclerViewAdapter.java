@@ -378,6 +378,8 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 		if (holder.getItemViewType() == 1) {
 			final ViewHolderImage holderImage = (ViewHolderImage) holder;
 			holderImage.imageViewMessage.setImageResource(R.mipmap.ic_launcher);
+			// A recycled holder drops the full-size listener of the image it showed before.
+			if(!clickable) holderImage.imageViewMessage.setOnClickListener(null);
 
 			if(m.getMessage().startsWith("STAMP:")) {
 				// A text that fails to parse keeps 0, and an out-of-range number is clamped to 0.
@@ -467,7 +469,9 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 						public void onClick(View v) {
 							Snackbar.make(holderSound.itemView,R.string.sound,Snackbar.LENGTH_SHORT).show();
 							if (soundID >= 0 && soundID < Sounds.sounds.length) {
-								MediaPlayer.create(context, Sounds.sounds[soundID]).start();
+								MediaPlayer player = MediaPlayer.create(context, Sounds.sounds[soundID]);
+								player.setOnCompletionListener(Sounds.release);
+								player.start();
 							}
 						}
 					});
@@ -514,6 +518,9 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 								Toast.makeText(context, R.string.voice, Toast.LENGTH_SHORT).show();
 								Snackbar.make(holderSound.itemView,R.string.voice,Snackbar.LENGTH_SHORT).show();
 								MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.fromFile(playFile));
+								// create gives null for a file it can't play.
+								if (mediaPlayer == null) return;
+								mediaPlayer.setOnCompletionListener(Sounds.release);
 								mediaPlayer.setVolume(100, 100);
 								mediaPlayer.start();
 							}

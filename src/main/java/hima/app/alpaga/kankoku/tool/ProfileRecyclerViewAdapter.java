@@ -63,8 +63,9 @@ public class ProfileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 mValues.remove(i);
                 mValues.add(0, message);
                 // A move rather than a remove plus an insert lets the RecyclerView animate the row
-                // to the top.
+                // to the top; the change then binds the new message's date.
                 notifyItemMoved(i, 0);
+                notifyItemChanged(0);
                 return;
             }
         }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Line-based chat connection: each message is one line, sent with a trailing newline and flushed.
@@ -24,8 +25,8 @@ public class TaiwaSocket extends Socket {
     private BufferedReader in;
 
     /**
-     * Connecting blocks, so it runs on AsyncTask's executor. A failed connection is only logged,
-     * and receiver.init is then never called.
+     * Connecting blocks, so it runs on AsyncTask's executor. A failed connection is logged, and
+     * receiver.init then gets null.
      */
     public static void createTaiwaSocket(final String lang, final Receiver receiver) {
         AsyncTask.execute(new Runnable() {
@@ -37,6 +38,7 @@ public class TaiwaSocket extends Socket {
                     socket.init(lang);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    receiver.init(null);
                 }
 
             }
@@ -47,8 +49,8 @@ public class TaiwaSocket extends Socket {
     public TaiwaSocket(Receiver receiver) throws IOException {
         super(server, port);
         this.receiver = receiver;
-        // A read blocks at most 2 seconds. A timeout arrives as an IOException in readAsync, which
-        // keeps looping while the socket is open.
+        // A read blocks at most 2 seconds. A timeout arrives as a SocketTimeoutException in
+        // readAsync, which keeps looping while the socket is open.
         setSoTimeout(2000);
         in = new BufferedReader(new InputStreamReader(getInputStream()));
         out = new PrintWriter(getOutputStream());
@@ -113,7 +115,8 @@ public class TaiwaSocket extends Socket {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        if (isClosed()) break;
+                        // Only a timeout is waited out; any other error ends the reader.
+                        if (isClosed() || !(e instanceof SocketTimeoutException)) break;
                     }
                 }
                 Log.d(TAG, "End readAsyncB: ");
