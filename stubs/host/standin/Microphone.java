@@ -4,7 +4,6 @@ import android.media.MediaRecorder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.FileOutputStream;
@@ -20,11 +19,6 @@ import java.io.IOException;
 public class Microphone extends ShadowMediaRecorder {
 
     private static Microphone holder;
-
-    @Resetter
-    public static void free() {
-        holder = null;
-    }
 
     @Implementation
     @Override

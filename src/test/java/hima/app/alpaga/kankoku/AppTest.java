@@ -48,6 +48,7 @@ import hima.app.alpaga.kankoku.tool.MessageRecyclerViewAdapter;
 import hima.app.alpaga.kankoku.tool.Restriction;
 import standin.ChatbotServer;
 import standin.FcmServer;
+import standin.Microphone;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,7 @@ public abstract class AppTest {
         }
         BillingClient.setOwnedItems();
         field(Restriction.class, "lastDate").set(null, null);
+        field(Microphone.class, "holder").set(null, null);
         Preferences.id = null;
         Preferences.userName = "(*_*)";
         Preferences.userID = "";

@@ -127,7 +127,7 @@ public class ProfileEditFragment extends Fragment {
             }
         });
         // With no token there is no path to read, so neither reference nor the notification
-        // listener is set up. The null checks in onDestroy cover this.
+        // listener is set up. The null checks in onDestroyView cover this.
         if (Preferences.id == null) return rootView;
         userProfileRef = database.getReference("kankoku/profiles/" + Preferences.id);
         if (!Preferences.hasProfile) {
