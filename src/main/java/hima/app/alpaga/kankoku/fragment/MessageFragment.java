@@ -567,13 +567,10 @@ public class MessageFragment extends Fragment {
             voiceAlertDialog.setNegativeButton(R.string.voice_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    mRecorder.stop();
-                    mRecorder.release();
-                    mFile.delete();
-                    dialog.dismiss();
+                    dialog.cancel();
                 }
             });
-            // back or a touch outside cancels the recording as the cancel button does
+            // the cancel button, back and a touch outside all end the recording here
             voiceAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
