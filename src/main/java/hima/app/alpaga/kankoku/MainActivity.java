@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
         setTitle(R.string.app_name);
 
         //get navigation bar
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
 
         //detect if it is a tablette
         if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)

@@ -100,16 +100,16 @@ public class ChatbotFragment extends Fragment implements Receiver {
         // Create Menu
         setHasOptionsMenu(true);
 
-        mSwipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewA);
-        sendButton = (Button) view.findViewById(R.id.sendButton);
-        search = (SearchView) view.findViewById(R.id.messageWrite);
+        mSwipeLayout = view.findViewById(R.id.swipe);
+        mRecyclerView = view.findViewById(R.id.recyclerViewA);
+        sendButton = view.findViewById(R.id.sendButton);
+        search = view.findViewById(R.id.messageWrite);
 
-        langJaButton = (Button) view.findViewById(R.id.buttonLangJa);
-        langKoButton = (Button) view.findViewById(R.id.buttonLangKo);
-        langEnButton = (Button) view.findViewById(R.id.buttonLangEn);
-        langFrButton = (Button) view.findViewById(R.id.buttonLangFr);
-        langZhButton = (Button) view.findViewById(R.id.buttonLangZh);
+        langJaButton = view.findViewById(R.id.buttonLangJa);
+        langKoButton = view.findViewById(R.id.buttonLangKo);
+        langEnButton = view.findViewById(R.id.buttonLangEn);
+        langFrButton = view.findViewById(R.id.buttonLangFr);
+        langZhButton = view.findViewById(R.id.buttonLangZh);
 
         // Each language button only changes currentLang and reconnects the socket; the messages
         // already shown stay in the list.
@@ -334,8 +334,8 @@ public class ChatbotFragment extends Fragment implements Receiver {
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The stamp picker is inflated once and kept in alertDialog; every stamp menu click shows
         // that same dialog.
-        View popupView = layoutInflater.inflate(R.layout.popup_stamp, (ViewGroup) view.findViewById(R.id.layout_root));
-        RecyclerView recyclerView = (RecyclerView) popupView.findViewById(R.id.recycleView);
+        View popupView = layoutInflater.inflate(R.layout.popup_stamp, view.findViewById(R.id.layout_root));
+        RecyclerView recyclerView = popupView.findViewById(R.id.recycleView);
         // Two rows that scroll horizontally.
         GridLayoutManager layoutManager = new GridLayoutManager(popupView.getContext(), 2, GridLayoutManager.HORIZONTAL, false);
         recyclerView.setAdapter(new StampRecyclerViewAdapter(getContext(), new StampRecyclerViewAdapter.OnStampClick() {

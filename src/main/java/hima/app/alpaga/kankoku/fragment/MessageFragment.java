@@ -134,10 +134,10 @@ public class MessageFragment extends Fragment {
         blockedRef.addValueEventListener(blockListener);
         getActivity().setTitle(coidName);
         setHasOptionsMenu(true);
-        mSwipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeA);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerViewA);
-        sendButton = (Button) rootView.findViewById(R.id.sendButton);
-        search = (SearchView) rootView.findViewById(R.id.messageWrite);
+        mSwipeLayout = rootView.findViewById(R.id.swipeA);
+        mRecyclerView = rootView.findViewById(R.id.recyclerViewA);
+        sendButton = rootView.findViewById(R.id.sendButton);
+        search = rootView.findViewById(R.id.messageWrite);
         mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(mLayoutManager);
         mAdapter = new MessageRecyclerViewAdapter(getContext());
@@ -311,8 +311,8 @@ public class MessageFragment extends Fragment {
         // STAMPS
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View popupView = layoutInflater.inflate(R.layout.popup_stamp, (ViewGroup) rootView.findViewById(R.id.layout_root));
-        RecyclerView stampsRecycle = (RecyclerView) popupView.findViewById(R.id.recycleView);
+        View popupView = layoutInflater.inflate(R.layout.popup_stamp, rootView.findViewById(R.id.layout_root));
+        RecyclerView stampsRecycle = popupView.findViewById(R.id.recycleView);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(popupView.getContext(), 2, GridLayoutManager.HORIZONTAL, false);
         stampsRecycle.setAdapter(new StampRecyclerViewAdapter(getContext(), new StampRecyclerViewAdapter.OnStampClick() {
             @Override

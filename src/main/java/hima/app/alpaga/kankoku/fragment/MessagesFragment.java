@@ -81,8 +81,8 @@ public class MessagesFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_messages_list, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        mSwipe = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        mSwipe = view.findViewById(R.id.swipe);
 
 
         database = FirebaseDatabase.getInstance();

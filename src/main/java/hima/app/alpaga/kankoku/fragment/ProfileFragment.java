@@ -77,20 +77,20 @@ public class ProfileFragment extends Fragment {
         // If the bundle has no "user" key, the defaultName string is used as the user ID.
         userID = bundleF.getString("user", getString(R.string.defaultName));
 
-        mSwipe = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
-        name = (TextView) rootView.findViewById(R.id.profilName);
-        id = (TextView) rootView.findViewById(R.id.profilIDDisplay);
-        place = (TextView) rootView.findViewById(R.id.profilPlace);
-        sex = (TextView) rootView.findViewById(R.id.profilSex);
-        age = (TextView) rootView.findViewById(R.id.profilAge);
-        profile = (TextView) rootView.findViewById(R.id.profilProfil);
-        image0 = (ImageButton) rootView.findViewById(R.id.profilBadge);
-        image1 = (ImageButton) rootView.findViewById(R.id.profilImage1);
-        image2 = (ImageButton) rootView.findViewById(R.id.profilImage2);
-        image3 = (ImageButton) rootView.findViewById(R.id.profilImage3);
-        image4 = (ImageButton) rootView.findViewById(R.id.profilImage4);
-        image5 = (ImageButton) rootView.findViewById(R.id.profilImage5);
-        send = (Button) rootView.findViewById(R.id.profilSendButton);
+        mSwipe = rootView.findViewById(R.id.swipe);
+        name = rootView.findViewById(R.id.profilName);
+        id = rootView.findViewById(R.id.profilIDDisplay);
+        place = rootView.findViewById(R.id.profilPlace);
+        sex = rootView.findViewById(R.id.profilSex);
+        age = rootView.findViewById(R.id.profilAge);
+        profile = rootView.findViewById(R.id.profilProfil);
+        image0 = rootView.findViewById(R.id.profilBadge);
+        image1 = rootView.findViewById(R.id.profilImage1);
+        image2 = rootView.findViewById(R.id.profilImage2);
+        image3 = rootView.findViewById(R.id.profilImage3);
+        image4 = rootView.findViewById(R.id.profilImage4);
+        image5 = rootView.findViewById(R.id.profilImage5);
+        send = rootView.findViewById(R.id.profilSendButton);
         send.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -350,9 +350,9 @@ public class ProfileFragment extends Fragment {
             LayoutInflater inflater = (LayoutInflater) activity
                     .getSystemService(activity.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.popup_image,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
 
-            final ImageView image = (ImageView) layout.findViewById(R.id.fullimage);
+            final ImageView image = layout.findViewById(R.id.fullimage);
             String url = Buffer.getImageUrl(user, no);
             Buffer.getDrawable(activity, url,new Buffer.GetDrawable(){
                 @Override

@@ -106,14 +106,14 @@ public class QuestionFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        sendButton = (Button) rootView.findViewById(R.id.wallSendButton);
-        addResponsesButton = (ImageButton) rootView.findViewById(R.id.addResponseButton);
-        responsesLayout = (LinearLayout) rootView.findViewById(R.id.responseLayout);
-        questionEdit = (EditText) rootView.findViewById(R.id.questionTextEdit);
-        responseEdit = (EditText) rootView.findViewById(R.id.responseTextEdit);
+        sendButton = rootView.findViewById(R.id.wallSendButton);
+        addResponsesButton = rootView.findViewById(R.id.addResponseButton);
+        responsesLayout = rootView.findViewById(R.id.responseLayout);
+        questionEdit = rootView.findViewById(R.id.questionTextEdit);
+        responseEdit = rootView.findViewById(R.id.responseTextEdit);
         textEditList.add(responseEdit);
-        mSwipe = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        mSwipe = rootView.findViewById(R.id.swipe);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         wallQuestionRef = database.getReference("kankoku/wall/questions");

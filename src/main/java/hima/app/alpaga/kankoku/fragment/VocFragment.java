@@ -26,9 +26,9 @@ public class VocFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_voc, container, false);
 
-        Switch tradSelec = (Switch) v.findViewById(R.id.switchTradSelec);
-        Switch tradAll = (Switch) v.findViewById(R.id.switchTradTout);
-        GridView gridView = (GridView) v.findViewById(R.id.gridViewVoc);
+        Switch tradSelec = v.findViewById(R.id.switchTradSelec);
+        Switch tradAll = v.findViewById(R.id.switchTradTout);
+        GridView gridView = v.findViewById(R.id.gridViewVoc);
 
         final GridVocAdapter myGridVocAdapter = new GridVocAdapter(
                 getActivity(),

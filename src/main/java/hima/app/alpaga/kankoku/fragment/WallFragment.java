@@ -365,7 +365,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
 
         // initiate popup
         LayoutInflater inflater2 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = inflater2.inflate(R.layout.popup_chatbot, (ViewGroup) view.findViewById(R.id.layout_root));
+        View popupView = inflater2.inflate(R.layout.popup_chatbot, view.findViewById(R.id.layout_root));
 
         // create an alert builder
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());

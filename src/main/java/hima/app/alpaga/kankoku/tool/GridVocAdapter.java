@@ -65,7 +65,7 @@ public class GridVocAdapter extends
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = li.inflate(R.layout.voc_item, parent, false);
         }
-        Switch switch1 = (Switch) convertView.findViewById(R.id.vocConnu);
+        Switch switch1 = convertView.findViewById(R.id.vocConnu);
         // Detach the old listener first. Otherwise setChecked on a recycled view would write this
         // row's state into the row the view last showed.
         switch1.setOnCheckedChangeListener(null);
@@ -80,9 +80,9 @@ public class GridVocAdapter extends
             }
         });
 
-        TextView hangeul = (TextView) convertView.findViewById(R.id.vocHangeul);
-        TextView trad = (TextView) convertView.findViewById(R.id.vocTrad);
-        TextView phonetique = (TextView) convertView.findViewById(R.id.vocRom);
+        TextView hangeul = convertView.findViewById(R.id.vocHangeul);
+        TextView trad = convertView.findViewById(R.id.vocTrad);
+        TextView phonetique = convertView.findViewById(R.id.vocRom);
 
         // cacherTout hides every translation. cacher hides only the checked ones.
         if (cacherTout||(checked[position] && cacher))

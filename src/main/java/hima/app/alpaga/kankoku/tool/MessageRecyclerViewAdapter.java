@@ -70,8 +70,8 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
 		public ViewHolderSound(View view) {
 			super(view);
-			mMessage= (TextView) view.findViewById(R.id.userMessage);
-			videoView = (ImageButton) view.findViewById(R.id.playButton);
+			mMessage= view.findViewById(R.id.userMessage);
+			videoView = view.findViewById(R.id.playButton);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
 		public ViewHolderImage(View view) {
 			super(view);
-			imageViewMessage = (ImageView) view.findViewById(R.id.imageViewMessage);
+			imageViewMessage = view.findViewById(R.id.imageViewMessage);
 
 		}
 	}
@@ -90,7 +90,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
 		public ViewHolderQuestionResponse(View view) {
 			super(view);
-			mStamp = (ImageView) view.findViewById(R.id.imageViewMessage);
+			mStamp = view.findViewById(R.id.imageViewMessage);
 
 		}
 	}
@@ -100,7 +100,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
 		public ViewHolderMessage(View view) {
 			super(view);
-			mUserMessage= (TextView) view.findViewById(R.id.userMessage);
+			mUserMessage= view.findViewById(R.id.userMessage);
 
 		}
 	}
@@ -111,7 +111,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
 		public ViewHolderAdd(View view) {
 			super(view);
-			addView = (AdView) view.findViewById(R.id.adView);
+			addView = view.findViewById(R.id.adView);
 		}
 	}
 
@@ -126,11 +126,11 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 		public ViewHolderGeneric(View mView) {
 			super(mView);
 			this.mView = mView;
-			this.mUserName = (TextView) mView.findViewById(R.id.userName);
-			this.mDate= (TextView) mView.findViewById(R.id.messageDate);
-			this.mRead = (TextView) mView.findViewById(R.id.messageRead);
-			this.mImage= (ImageView) mView.findViewById(R.id.imageView);
-			this.mImageStar= (ImageView) mView.findViewById(R.id.imageViewStar);
+			this.mUserName = mView.findViewById(R.id.userName);
+			this.mDate= mView.findViewById(R.id.messageDate);
+			this.mRead = mView.findViewById(R.id.messageRead);
+			this.mImage= mView.findViewById(R.id.imageView);
+			this.mImageStar= mView.findViewById(R.id.imageViewStar);
 		}
 
 
@@ -423,8 +423,8 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 						public void onClick(View v) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(holderImage.itemView.getContext());
 							LayoutInflater inflater = (LayoutInflater) holderImage.itemView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-							View layout = inflater.inflate(R.layout.popup_image, (ViewGroup)holderImage.itemView.findViewById(R.id.layout_root));
-							final ImageView image = (ImageView) layout.findViewById(R.id.fullimage);
+							View layout = inflater.inflate(R.layout.popup_image, holderImage.itemView.findViewById(R.id.layout_root));
+							final ImageView image = layout.findViewById(R.id.fullimage);
 							Buffer.getDrawable(holderImage.itemView.getContext(), url, new Buffer.GetDrawable() {
 								@Override
 								public void getDrawableNow(Drawable d) {
