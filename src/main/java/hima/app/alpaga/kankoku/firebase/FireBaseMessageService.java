@@ -32,8 +32,8 @@ public class FireBaseMessageService extends FirebaseMessagingService {
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
             Log.i(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
-            final String user = (String) remoteMessage.getData().get("user");
-            final String userName = (String) remoteMessage.getData().get("userName");
+            final String user = remoteMessage.getData().get("user");
+            final String userName = remoteMessage.getData().get("userName");
             String title = remoteMessage.getNotification().getTitle();
             String body = remoteMessage.getNotification().getBody();
             try{

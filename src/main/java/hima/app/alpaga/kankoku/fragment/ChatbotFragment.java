@@ -343,7 +343,7 @@ public class ChatbotFragment extends Fragment implements Receiver {
             public void onClick(int stampId) {
                 // A stamp is sent as an ordinary text, "STAMP:" plus its numeric id, e.g.
                 // "STAMP:3". It goes to the bot and the database like any message.
-                sendMessage("STAMP:" + String.valueOf(stampId), coid, coidName);
+                sendMessage("STAMP:" + stampId, coid, coidName);
                 // hide rather than dismiss, so the menu item can show the same dialog again.
                 alertDialog.hide();
             }

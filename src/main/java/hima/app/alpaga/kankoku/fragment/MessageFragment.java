@@ -105,7 +105,6 @@ public class MessageFragment extends Fragment {
         if (bundle != null) {
             coid = bundle.getString("user");
             coidName = bundle.getString("userName");
-            int i = bundle.getInt("container");
             Boolean question = bundle.getBoolean("question_response");
             if (question) sendMessage("QUESTION_RESPONSE", coid, coidName, null);
         }
@@ -317,7 +316,7 @@ public class MessageFragment extends Fragment {
         stampsRecycle.setAdapter(new StampRecyclerViewAdapter(getContext(), new StampRecyclerViewAdapter.OnStampClick() {
             @Override
             public void onClick(int code) {
-                sendMessage("STAMP:" + String.valueOf(code), coid, coidName, null);
+                sendMessage("STAMP:" + code, coid, coidName, null);
                 stampsAlertDialog.hide();
             }
         }));
@@ -343,7 +342,7 @@ public class MessageFragment extends Fragment {
                 MediaPlayer player = MediaPlayer.create(getActivity(), Sounds.sounds[position]);
                 player.setOnCompletionListener(Sounds.release);
                 player.start();
-                sendMessage("SOUND:" + String.valueOf(position), coid, coidName, null);
+                sendMessage("SOUND:" + position, coid, coidName, null);
                 soundsAlertDialog.hide();
             }
         });
@@ -596,7 +595,7 @@ public class MessageFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0 || getContext() == null) return;
+        if (resultCode == Activity.RESULT_CANCELED || getContext() == null) return;
         try {
             Bitmap bitmap = ImageTool.reduce(getContext(), data.getData(), 640);
             if (bitmap == null) throw new IOException("Not an image: " + data.getData());

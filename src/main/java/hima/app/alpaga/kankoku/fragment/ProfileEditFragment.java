@@ -1,5 +1,6 @@
 package hima.app.alpaga.kankoku.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -332,9 +333,9 @@ public class ProfileEditFragment extends Fragment {
     @Override
     public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A resultCode of 0 means the picker was cancelled. The requestCode is used as the image
+        // RESULT_CANCELED means the picker was cancelled. The requestCode is used as the image
         // slot number 0 to 5, the same numbers loadImage uses in its paths.
-        if (resultCode == 0 || getContext() == null) return;
+        if (resultCode == Activity.RESULT_CANCELED || getContext() == null) return;
         final String id = String.valueOf(requestCode);
         final Uri selectedImage = data.getData();
         try {

@@ -199,12 +199,10 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
             }
         });
 
-        int xlarge = Configuration.SCREENLAYOUT_SIZE_XLARGE;
-        if (xlarge == (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)) {
+        if (Configuration.SCREENLAYOUT_SIZE_XLARGE == (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)) {
             mColumnCount = 2;
         } else {
-            int large = Configuration.SCREENLAYOUT_SIZE_LARGE;
-            if (large == (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)) {
+            if (Configuration.SCREENLAYOUT_SIZE_LARGE == (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)) {
                 mColumnCount = 2;
             }
         }
@@ -234,7 +232,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
                 String userFireID = dataSnapshot.child("userFireID").getValue(String.class);
                 String userName = dataSnapshot.child("userName").getValue(String.class);
                 String message = dataSnapshot.child("message").getValue(String.class);
-                Date date = new Date((Long) dataSnapshot.child("date").getValue(Long.class));
+                Date date = new Date(dataSnapshot.child("date").getValue(Long.class));
                 Boolean premium = dataSnapshot.child("premium").getValue(Boolean.class);
                 if (premium == null) premium = false;
 
@@ -270,7 +268,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
                 String userFireID = dataSnapshot.child("userFireID").getValue(String.class);
                 String userName = dataSnapshot.child("userName").getValue(String.class);
                 String message = dataSnapshot.child("message").getValue(String.class);
-                Date date = new Date((Long) dataSnapshot.child("date").getValue(Long.class)); // milisec
+                Date date = new Date(dataSnapshot.child("date").getValue(Long.class)); // milisec
                 Boolean premium = dataSnapshot.child("premium").getValue(Boolean.class);
                 if (premium == null) premium = false;
 

@@ -59,7 +59,6 @@ public class GridVocAdapter extends
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final int position2 = position;
         if (convertView == null) {
             LayoutInflater li = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -74,7 +73,7 @@ public class GridVocAdapter extends
         switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                checked[position2] = isChecked;
+                checked[position] = isChecked;
                 // Redraw so the translation's visibility is recomputed when cacher is on.
                 notifyDataSetChanged();
             }

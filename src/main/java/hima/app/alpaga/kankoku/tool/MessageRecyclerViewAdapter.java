@@ -140,7 +140,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 		 */
 		public void setStar(){
 			CardView mView = (CardView) this.mView;
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				mView.setCardElevation(10);
 			}
 			this.mImageStar.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
 		public void setNormal(){
 			CardView mView = (CardView) this.mView;
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				mView.setCardElevation(1);
 			}
 			this.mImageStar.setVisibility(View.GONE);
