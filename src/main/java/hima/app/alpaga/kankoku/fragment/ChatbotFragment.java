@@ -228,10 +228,10 @@ public class ChatbotFragment extends Fragment implements Receiver {
                 String messageText = dataSnapshot.child("message").getValue(String.class);
                 Date date = new Date(dataSnapshot.child("date").getValue(Long.class));
                 // A missing "new" flag counts as read.
-                Boolean b = dataSnapshot.child("new").getValue(Boolean.class);
+                Boolean isNew = dataSnapshot.child("new").getValue(Boolean.class);
                 boolean isRead = true;
-                if (b != null) {
-                    isRead = !b;
+                if (isNew != null) {
+                    isRead = !isNew;
                 }
 
                 Message m = new Message(id, user, userName, isRead, messageText, date);
@@ -282,10 +282,10 @@ public class ChatbotFragment extends Fragment implements Receiver {
                 String userName = dataSnapshot.child("userName").getValue(String.class);
                 String messageText = dataSnapshot.child("message").getValue(String.class);
                 Date date = new Date(dataSnapshot.child("date").getValue(Long.class));
-                Boolean b = dataSnapshot.child("new").getValue(Boolean.class);
+                Boolean isNew = dataSnapshot.child("new").getValue(Boolean.class);
                 boolean isRead = true;
-                if (b != null) {
-                    isRead = !b;
+                if (isNew != null) {
+                    isRead = !isNew;
                 }
 
                 Message m = new Message(id, user, userName, isRead, messageText, date);
@@ -304,10 +304,10 @@ public class ChatbotFragment extends Fragment implements Receiver {
                 String userName = dataSnapshot.child("userName").getValue(String.class);
                 String messageText = dataSnapshot.child("message").getValue(String.class);
                 Date date = new Date(dataSnapshot.child("date").getValue(Long.class));
-                Boolean b = dataSnapshot.child("new").getValue(Boolean.class);
+                Boolean isNew = dataSnapshot.child("new").getValue(Boolean.class);
                 boolean isRead = true;
-                if (b != null) {
-                    isRead = !b;
+                if (isNew != null) {
+                    isRead = !isNew;
                 }
 
                 Message m = new Message(id, user, userName, isRead, messageText, date);
@@ -399,9 +399,9 @@ public class ChatbotFragment extends Fragment implements Receiver {
         DatabaseReference myMessages = database.getReference("kankoku/users/" + Preferences.id + "/messages/" + userId);
         userMessage.put("conversationName", userName);
         myMessages.setValue(userMessage);
-        DatabaseReference myMessages2 = database.getReference("kankoku/users/" + userId + "/messages/" + Preferences.id);
+        DatabaseReference botMessages = database.getReference("kankoku/users/" + userId + "/messages/" + Preferences.id);
         userMessage.put("conversationName", Preferences.userName);
-        myMessages2.setValue(userMessage);
+        botMessages.setValue(userMessage);
     }
 
     @Override
@@ -539,14 +539,14 @@ public class ChatbotFragment extends Fragment implements Receiver {
                 // send branch, which receiveRef listens on, so the reply appears in the list.
                 db.getReference("kankoku/users/" + Preferences.id + "/receive/" + coid).push().setValue(userMessage);
                 db.getReference("kankoku/users/" + coid + "/send/" + Preferences.id).push().setValue(userMessage);
-                DatabaseReference myMessages = db.getReference("kankoku/users/" + coid + "/messages/" + Preferences.id);
+                DatabaseReference botMessages = db.getReference("kankoku/users/" + coid + "/messages/" + Preferences.id);
                 // As in sendMessage, each summary names the other party: the user's name on the
                 // bot side, the bot's name on the user side.
                 userMessage.put("conversationName", Preferences.userName);
-                myMessages.setValue(userMessage);
-                DatabaseReference myMessages2 = db.getReference("kankoku/users/" + Preferences.id + "/messages/" + coid);
+                botMessages.setValue(userMessage);
+                DatabaseReference myMessages = db.getReference("kankoku/users/" + Preferences.id + "/messages/" + coid);
                 userMessage.put("conversationName", getString(R.string.chatbot_name));
-                myMessages2.setValue(userMessage);
+                myMessages.setValue(userMessage);
             }
         });
     }

@@ -117,7 +117,7 @@ public class MessagesFragment extends Fragment {
                     String conv_id = dataSnapshot.getKey();
                     String conv_name = dataSnapshot.child("conversationName").getValue(String.class);
                     String message = dataSnapshot.child("message").getValue(String.class);
-                    Boolean b = dataSnapshot.child("new").getValue(Boolean.class);
+                    Boolean isNew = dataSnapshot.child("new").getValue(Boolean.class);
                     // Summaries without a date are skipped.
                     if(dataSnapshot.hasChild("date") == false)
                         return;
@@ -129,12 +129,12 @@ public class MessagesFragment extends Fragment {
                         if(dataSnapshot.hasChild("sound")) {
                             String sound = dataSnapshot.child("sound").getValue(String.class);
                             // The read flag is the inverse of "new".
-                            Message m = new Message(id, conv_id, conv_name, !b, message, date, type, sound);
+                            Message m = new Message(id, conv_id, conv_name, !isNew, message, date, type, sound);
                             adapter.addItemSimple(m);
                             return;
                         }
                     }
-                    Message m = new Message(id, conv_id, conv_name, !b, message, date);
+                    Message m = new Message(id, conv_id, conv_name, !isNew, message, date);
                     adapter.addItemSimple(m);
                 }catch(Exception e) {
                     FirebaseCrash.report(new Exception("Get message exception: " + e.getMessage()));
@@ -148,11 +148,11 @@ public class MessagesFragment extends Fragment {
                     String conv_id = dataSnapshot.getKey();
                     String conv_name = dataSnapshot.child("conversationName").getValue(String.class);
                     String message = dataSnapshot.child("message").getValue(String.class);
-                    Boolean b = dataSnapshot.child("new").getValue(Boolean.class);
+                    Boolean isNew = dataSnapshot.child("new").getValue(Boolean.class);
                     if(dataSnapshot.hasChild("date") == false)
                         return;
                     Date date = new Date(dataSnapshot.child("date").getValue(Long.class));
-                    Message m = new Message(id, conv_id, conv_name, !b, message, date);
+                    Message m = new Message(id, conv_id, conv_name, !isNew, message, date);
 
                     // Summaries are overwritten on each message, so a change carries that
                     // conversation's latest message. Type and sound are not read here.
@@ -165,9 +165,9 @@ public class MessagesFragment extends Fragment {
             @Override
             public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
                 Log.d("Database", "removeValue:" + dataSnapshot);
-                String tmp = dataSnapshot.getKey();
+                String key = dataSnapshot.getKey();
                 // A removed child yields only its key, which fills id, conversation id and text.
-                Message m = new Message(tmp, tmp, "", true, tmp, null);
+                Message m = new Message(key, key, "", true, key, null);
                 adapter.remove(m);
             }
 

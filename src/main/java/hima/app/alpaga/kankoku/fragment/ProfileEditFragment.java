@@ -317,11 +317,11 @@ public class ProfileEditFragment extends Fragment {
         // Sex is stored as "1" for checked and "0" for unchecked, matching saveProfile.
         sex.setChecked(userProfile.getSex().equals("1"));
         TypedArray places = getResources().obtainTypedArray(R.array.Prefecture);
-        String work = userProfile.getPlace();
+        String storedPlace = userProfile.getPlace();
         // Selects the spinner entry whose text equals the stored place. If none matches, the
         // current selection is kept.
         for (int i = 0; i < places.length(); i++) {
-            if (places.getString(i).equals(work)) {
+            if (places.getString(i).equals(storedPlace)) {
                 place.setSelection(i);
                 break;
             }
@@ -347,11 +347,10 @@ public class ProfileEditFragment extends Fragment {
             }
             StorageReference ref = FirebaseStorage.getInstance().getReference().child(Buffer.getImageUrl(Preferences.id, id));
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            // The image is encoded as WEBP at quality 70, whatever the variable name says. It goes
-            // to the same path loadImage reads.
+            // The image is encoded as WEBP at quality 70. It goes to the same path loadImage reads.
             image.compress(Bitmap.CompressFormat.WEBP, 70, baos);
-            byte[] dataPNG = baos.toByteArray();
-            UploadTask upload = ref.putBytes(dataPNG);
+            byte[] dataWEBP = baos.toByteArray();
+            UploadTask upload = ref.putBytes(dataWEBP);
             upload.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception exception) {

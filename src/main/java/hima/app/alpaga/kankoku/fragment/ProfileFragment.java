@@ -2,6 +2,7 @@ package hima.app.alpaga.kankoku.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -348,7 +349,7 @@ public class ProfileFragment extends Fragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             LayoutInflater inflater = (LayoutInflater) activity
-                    .getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.popup_image,
                     activity.findViewById(R.id.layout_root));
 

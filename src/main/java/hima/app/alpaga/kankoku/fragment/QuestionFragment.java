@@ -268,10 +268,10 @@ public class QuestionFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menuHelp:
-                AlertDialog.Builder alert1 = new AlertDialog.Builder(getActivity());
-                alert1.setTitle(R.string.question);
-                alert1.setMessage(R.string.question_explanation);
-                alert1.create().show();
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                alert.setTitle(R.string.question);
+                alert.setMessage(R.string.question_explanation);
+                alert.create().show();
                 return true;
         }
 

@@ -362,8 +362,8 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
         addRobot();
 
         // initiate popup
-        LayoutInflater inflater2 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = inflater2.inflate(R.layout.popup_chatbot, view.findViewById(R.id.layout_root));
+        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View popupView = layoutInflater.inflate(R.layout.popup_chatbot, view.findViewById(R.id.layout_root));
 
         // create an alert builder
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
@@ -427,15 +427,15 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
 
         // build popup
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-        View inflater2 = activity.getLayoutInflater().inflate(R.layout.popup_soud_post, null);
-        alert.setView(inflater2);
+        View popupView = activity.getLayoutInflater().inflate(R.layout.popup_soud_post, null);
+        alert.setView(popupView);
 
-        final TextView editTextTitle = inflater2.findViewById(R.id.textViewTitle);
-        final TextView editTextInfo = inflater2.findViewById(R.id.textViewInfo);
-        final EditText editText = inflater2.findViewById(R.id.messageEditText);
-        final Button recordButton = inflater2.findViewById(R.id.recordButton);
-        final Button listenButton = inflater2.findViewById(R.id.buttonListen);
-        final Button button2 = inflater2.findViewById(R.id.sendButton);
+        final TextView textViewTitle = popupView.findViewById(R.id.textViewTitle);
+        final TextView textViewInfo = popupView.findViewById(R.id.textViewInfo);
+        final EditText editText = popupView.findViewById(R.id.messageEditText);
+        final Button recordButton = popupView.findViewById(R.id.recordButton);
+        final Button listenButton = popupView.findViewById(R.id.buttonListen);
+        final Button popupSendButton = popupView.findViewById(R.id.sendButton);
 
         final AlertDialog alertDialog = alert.create();
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -481,7 +481,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
                         recording = true;
                         audioURL = null;
                         mRecorder.start();
-                        editTextTitle.setText(R.string.voice_recording);
+                        textViewTitle.setText(R.string.voice_recording);
                         recordButton.setText(R.string.voice_stop);
                     } catch (IOException | RuntimeException e) {
                         mRecorder.release();
@@ -504,7 +504,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
                     audioURL = Buffer.getSoundUrl(Preferences.id, String.valueOf(System.currentTimeMillis()));
 
                     UploadTask uploadTask = storageRef.child(audioURL).putFile(Uri.fromFile(recordFile));
-                    editTextInfo.setText(R.string.voice_recorded);
+                    textViewInfo.setText(R.string.voice_recorded);
 
                     uploadTask.addOnFailureListener(new OnFailureListener() {
                         @Override
@@ -526,17 +526,17 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
             @Override
             public void onClick(View view) {
                 if (audioURL != null && !audioURL.isEmpty()) {
-                    MediaPlayer player2 = MediaPlayer.create(getActivity(), Uri.fromFile(recordFile));
-                    if (player2 != null) {
-                        player2.setOnCompletionListener(Sounds.release);
-                        player2.setVolume(100, 100);
-                        player2.start();
+                    MediaPlayer player = MediaPlayer.create(getActivity(), Uri.fromFile(recordFile));
+                    if (player != null) {
+                        player.setOnCompletionListener(Sounds.release);
+                        player.setVolume(100, 100);
+                        player.start();
                     }
                 }
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        popupSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String text = editText.getText().toString();

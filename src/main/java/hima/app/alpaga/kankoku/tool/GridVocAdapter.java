@@ -64,13 +64,13 @@ public class GridVocAdapter extends
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = li.inflate(R.layout.voc_item, parent, false);
         }
-        Switch switch1 = convertView.findViewById(R.id.vocConnu);
+        Switch connu = convertView.findViewById(R.id.vocConnu);
         // Detach the old listener first. Otherwise setChecked on a recycled view would write this
         // row's state into the row the view last showed.
-        switch1.setOnCheckedChangeListener(null);
-        switch1.setChecked(checked[position]);
+        connu.setOnCheckedChangeListener(null);
+        connu.setChecked(checked[position]);
 
-        switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        connu.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 checked[position] = isChecked;

@@ -65,13 +65,13 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
 	public static class ViewHolderSound extends  ViewHolderGeneric{
 		public final TextView mMessage;
-		public final ImageButton videoView;
+		public final ImageButton playButton;
 		public File playFile = null;
 
 		public ViewHolderSound(View view) {
 			super(view);
 			mMessage= view.findViewById(R.id.userMessage);
-			videoView = view.findViewById(R.id.playButton);
+			playButton = view.findViewById(R.id.playButton);
 		}
 	}
 
@@ -318,12 +318,12 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 		// Ad rows use ViewHolderAdd, which is not a ViewHolderGeneric. They must return here,
 		// before the generic cast and the message lookup below.
 		if(holder.getItemViewType()==2){
-			final ViewHolderAdd holder1 = (ViewHolderAdd) holder;
+			final ViewHolderAdd holderAdd = (ViewHolderAdd) holder;
 			// A userSex of "0" requests male targeting; any other value requests female.
 			AdRequest adRequest = new AdRequest.Builder()
 					.setGender(Preferences.userSex.equals("0") ? AdRequest.GENDER_MALE : AdRequest.GENDER_FEMALE)
 					.build();
-			holder1.addView.loadAd(adRequest);
+			holderAdd.addView.loadAd(adRequest);
 			return;
 		}
 
@@ -464,7 +464,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 				}
 				final int soundID = parsedSound;
 				if(!clickable){
-					holderSound.videoView.setOnClickListener(new View.OnClickListener() {
+					holderSound.playButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Snackbar.make(holderSound.itemView,R.string.sound,Snackbar.LENGTH_SHORT).show();
@@ -476,7 +476,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 						}
 					});
 				}else{
-					setListenerMessage(holderSound.videoView,b);
+					setListenerMessage(holderSound.playButton,b);
 				}
 			}else if(m.getMessage().startsWith("AUDIO:")||(m.type!=null&&m.type.equals("sound"))) {
 				// "AUDIO:" files are playable only when rows are not clickable. Messages typed
@@ -507,7 +507,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 				});
 
 				if(asListener) {
-					holderSound.videoView.setOnClickListener(new View.OnClickListener() {
+					holderSound.playButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							File playFile = holderSound.playFile;
@@ -527,7 +527,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 						}
 					});
 				}else{
-					setListenerMessage(holderSound.videoView,b);
+					setListenerMessage(holderSound.playButton,b);
 				}
 
 			}
